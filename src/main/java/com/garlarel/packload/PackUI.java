@@ -83,9 +83,9 @@ public class PackUI extends JFrame {
 		contentPane.add(sourceButton, left);
 		left.gridy++;
 		right.fill = GridBagConstraints.BOTH;
-		// gridheight 0 is GridBagConstraints.RELATIVE, so the scroll pane spans down to the row
-		// before the last; with weighty 1 it takes all spare vertical space.
-		right.gridheight = 0;
+		// The scroll pane spans down to the last row; with weighty 1 it takes all spare vertical
+		// space.
+		right.gridheight = GridBagConstraints.REMAINDER;
 		right.weighty = 1;
 		contentPane.add(new JScrollPane(sourceList), right);
 		right.gridy++;
