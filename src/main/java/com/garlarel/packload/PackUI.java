@@ -34,7 +34,7 @@ public class PackUI extends JFrame {
 		// Directories are accepted so the user can navigate into them; matching on ".jar" is
 		// case-sensitive.
 		public boolean accept(File f) {
-			if ((f.isDirectory()) || (f.getName().endsWith(".jar")))
+			if (f.isDirectory() || f.getName().endsWith(".jar"))
 				return true;
 			return false;
 		}
@@ -74,7 +74,7 @@ public class PackUI extends JFrame {
 		
 		contentPane.add(new JLabel("Main class:"), left);
 		left.gridy++;
-		contentPane.add(mainField, right);;
+		contentPane.add(mainField, right);
 		right.gridy++;
 		contentPane.add(destButton, left);
 		left.gridy++;
